@@ -25,12 +25,14 @@ public class MDLoggerBroadcastReceiver extends BroadcastReceiver {
                     && (mode != 3)) {
                 Xlog.d(TAG, "Start service to update JNI");
                 Intent it = new Intent("com.mediatek.mdlogger.MDLoggerService");
+                it.setPackage(context.getPackageName());
                 it.putExtra("ActivityStartService",
                         5);
                 context.startService(it);
             } else {
                 Xlog.d(TAG, "Start service from MDLogger");
                 Intent it = new Intent("com.mediatek.mdlogger.MDLoggerService");
+                it.setPackage(context.getPackageName());
                 it.putExtra("ActivityStartService",
                         1);
                 context.startService(it);
@@ -41,6 +43,7 @@ public class MDLoggerBroadcastReceiver extends BroadcastReceiver {
             if (mode == 2) {
                 Xlog.d(TAG, "Start service");
                 Intent it = new Intent("com.mediatek.mdlogger.MDLoggerService");
+                it.setPackage(context.getPackageName());
                 it.putExtra("ActivityStartService",
                         1);
                 context.startService(it);
@@ -56,6 +59,7 @@ public class MDLoggerBroadcastReceiver extends BroadcastReceiver {
             } else if (from.equals("CommonUI") && to.equals("ModemLog") && command.equals("Start")) {
                 Xlog.d(TAG, "Start service from Common UI");
                 Intent it = new Intent("com.mediatek.mdlogger.MDLoggerService");
+                it.setPackage(context.getPackageName());
                 it.putExtra("ActivityStartService",
                         3);
                 context.startService(it);
@@ -63,6 +67,7 @@ public class MDLoggerBroadcastReceiver extends BroadcastReceiver {
         } else if (action.equals("com.mediatek.mdlogger.AUTO_TEST_START_MDLOGGER")) {
             Xlog.d(TAG, "Auto Test intent start MDLogger service");
             Intent it = new Intent("com.mediatek.mdlogger.MDLoggerService");
+            it.setPackage(context.getPackageName());
             it.putExtra("ActivityStartService",
                     4);
             context.startService(it);

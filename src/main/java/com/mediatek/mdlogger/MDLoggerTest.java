@@ -684,6 +684,7 @@ public class MDLoggerTest extends Activity {
      */
     private void startService() {
         Intent intent = new Intent("com.mediatek.mdlogger.MDLoggerService");
+        intent.setPackage(getPackageName());
         intent.putExtra("ActivityStartService", 2);
         intent.putExtra("LoggingMode", mCurrentMode);
         intent.putExtra("RunStatus", bPaused);
