@@ -973,7 +973,7 @@ public class MDLoggerTest extends Activity {
         if (null != sdPathFromPropert) {
             final String pathString = sdPathFromPropert + "/mtklog/mdlog/";
             final File root = new File(pathString);
-            long mSzie = calculateFolderSize(root);
+            long mSzie = calculateFolderSize(root) / 1024;
             // The toast is sent only when the existing logs are smaller than the shortfall,
             // meaning that deleting old logs could not free enough space.
             if (mSzie < mNotifySize) {

@@ -3,6 +3,7 @@ package com.mediatek.mdlogger;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -52,6 +53,11 @@ public abstract class LoggerTestBase {
     protected MDLoggerService startNextService() {
         Intent intent = shadowOf(app).getNextStartedService();
         return Robolectric.buildService(MDLoggerService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    protected String notificationText(MDLoggerService service) {
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     protected void idleMain() {
