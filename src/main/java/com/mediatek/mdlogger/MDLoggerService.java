@@ -220,8 +220,8 @@ public class MDLoggerService extends Service {
                         setPreferenceLogMode("KEY_LOG_STATE", "");
                     }
                     if (!(sdcardErased == true)) {
-                        updateNotificationBar(3); // "No SD card"
                         informActivityPause();
+                        updateNotificationBar(3); // "No SD card"
                         if (mReceivedIPOShutdown) {
                             // When receive shutdown_ipo, and the sd card is unmounted, means IPO sequence
                             // Stop service
@@ -546,7 +546,9 @@ public class MDLoggerService extends Service {
                 } else {
                     ret = false;
                 }
-                it.putExtra("Return", "Normal");
+                if (!it.hasExtra("Return")) {
+                    it.putExtra("Return", "Normal");
+                }
             }
             try {
                 Thread.sleep(2000);

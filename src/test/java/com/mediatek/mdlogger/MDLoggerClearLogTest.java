@@ -15,12 +15,17 @@ import java.util.Arrays;
 public class MDLoggerClearLogTest extends LoggerTestBase {
     private File logs;
 
-    private void logFolder(String name, long bytes) throws Exception {
-        File folder = new File(logs, name);
-        folder.mkdirs();
-        try (RandomAccessFile f = new RandomAccessFile(new File(folder, "log.muxz"), "rw")) {
-            f.setLength(bytes);
+    /** Three log folders of the given size each, and the filter file beside them. */
+    private void logFolders(long bytes) throws Exception {
+        logs = new File(sd, "mtklog/mdlog");
+        for (String name : new String[] {"MDLog1_2012_0101_100000", "MDLog1_2012_0101_110000", "MDLog1_2012_0101_120000"}) {
+            File folder = new File(logs, name);
+            folder.mkdirs();
+            try (RandomAccessFile f = new RandomAccessFile(new File(folder, "log.muxz"), "rw")) {
+                f.setLength(bytes);
+            }
         }
+        new File(logs, Utils.FILTER_FILE).createNewFile();
     }
 
     /** Starts the service as the screen does in SD mode and waits until expected entries are left. */
@@ -29,9 +34,7 @@ public class MDLoggerClearLogTest extends LoggerTestBase {
         Intent start = new Intent("com.mediatek.mdlogger.MDLoggerService")
                 .putExtra("ActivityStartService", 2).putExtra("LoggingMode", 2).putExtra("RunStatus", false);
         Robolectric.buildService(MDLoggerService.class, start).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && logs.list().length != expected; i++) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> logs.list().length == expected);
         Thread.sleep(500);
         String[] left = logs.list();
         Arrays.sort(left);
@@ -40,21 +43,13 @@ public class MDLoggerClearLogTest extends LoggerTestBase {
 
     @Test
     public void oldestFoldersGoPastTheLimit() throws Exception {
-        logs = new File(sd, "mtklog/mdlog");
-        logFolder("MDLog1_2012_0101_100000", 2 << 20);
-        logFolder("MDLog1_2012_0101_110000", 2 << 20);
-        logFolder("MDLog1_2012_0101_120000", 2 << 20);
-        new File(logs, Utils.FILTER_FILE).createNewFile();
+        logFolders(2 << 20);
         assertEquals("[MDLog1_2012_0101_120000, catcher_filter.bin]", Arrays.toString(runMonitor(3, 2)));
     }
 
     @Test
     public void withinTheLimitNothingGoes() throws Exception {
-        logs = new File(sd, "mtklog/mdlog");
-        logFolder("MDLog1_2012_0101_100000", 1 << 20);
-        logFolder("MDLog1_2012_0101_110000", 1 << 20);
-        logFolder("MDLog1_2012_0101_120000", 1 << 20);
-        new File(logs, Utils.FILTER_FILE).createNewFile();
+        logFolders(1 << 20);
         assertEquals(4, runMonitor(5, 4).length);
     }
 }

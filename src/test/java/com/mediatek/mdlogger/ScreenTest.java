@@ -9,56 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 /** The screen's jobs (1 to 9), run from MDLoggerTest as a user runs them. */
 public class ScreenTest extends LoggerTestBase {
-    private MDLoggerTest screen;
-
-    /** Opens the launcher activity that the manifest declares, as a launcher does. */
-    private MDLoggerTest open() {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
-        main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        screen = (MDLoggerTest) Robolectric.buildActivity(MDLoggerTest.class, main).setup().get();
-        return screen;
-    }
-
     private TextView view(int id) {
         return (TextView) screen.findViewById(id);
-    }
-
-    private String modeText() {
-        return view(R.id.txtCurrentMode).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        idleMain();
     }
 
     private void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleMain();
-    }
-
-    /** Waits for a background thread of the screen to post to the main looper. */
-    private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idleMain();
-        }
     }
 
     private void makeLog(String path, long bytes) throws Exception {
@@ -67,13 +38,6 @@ public class ScreenTest extends LoggerTestBase {
         try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
             r.setLength(bytes);
         }
-    }
-
-    /** Opens the screen and starts an SD session; returns the service that the start brings up. */
-    private MDLoggerService startSd() {
-        open();
-        click(R.id.btnStart);
-        return startNextService();
     }
 
     @Test
@@ -130,8 +94,7 @@ public class ScreenTest extends LoggerTestBase {
         for (String size : new String[] {"abc", "500"}) {
             view(R.id.log_size_edit).setText(size);
             click(R.id.btnStart);
-            assertEquals("Invalid log size (600~2147483647)",
-                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals("Invalid log size (600~2147483647)", dialogMessage());
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
         }
         view(R.id.log_size_edit).setText("1000");
@@ -199,8 +162,8 @@ public class ScreenTest extends LoggerTestBase {
 
     private String sortedList(File dir) {
         String[] names = dir.list();
-        java.util.Arrays.sort(names);
-        return java.util.Arrays.toString(names);
+        Arrays.sort(names);
+        return Arrays.toString(names);
     }
 
     @Test
@@ -233,25 +196,20 @@ public class ScreenTest extends LoggerTestBase {
     @Test
     public void followsServiceBroadcasts() {
         startSd();
-        app.sendBroadcast(new Intent("com.mediatek.mdlogger.MDLoggerTest_PAUSE"));
-        idleMain();
+        broadcast("com.mediatek.mdlogger.MDLoggerTest_PAUSE");
         assertEquals("Current mode: SD (paused)", modeText());
         assertTrue(view(R.id.btnStart).isEnabled());
-        app.sendBroadcast(new Intent("com.mediatek.mdlogger.MDLoggerTest_RESUME"));
-        idleMain();
+        broadcast("com.mediatek.mdlogger.MDLoggerTest_RESUME");
         assertEquals("Current mode: SD", modeText());
-        app.sendBroadcast(new Intent("com.mediatek.mdlogger.MDLoggerTest_STARTPOLLING"));
-        idleMain();
+        broadcast("com.mediatek.mdlogger.MDLoggerTest_STARTPOLLING");
         assertEquals("Current mode: Polling", modeText());
         assertFalse(view(R.id.btnStart).isEnabled());
         assertFalse(view(R.id.btnStop).isEnabled());
-        app.sendBroadcast(new Intent("com.mediatek.mdlogger.MDLoggerTest_STOPPOLLING"));
-        idleMain();
+        broadcast("com.mediatek.mdlogger.MDLoggerTest_STOPPOLLING");
         assertTrue(screen.isFinishing());
 
         open();
-        app.sendBroadcast(new Intent("com.mediatek.mdlogger.MDLoggerTest_STOP"));
-        idleMain();
+        broadcast("com.mediatek.mdlogger.MDLoggerTest_STOP");
         assertTrue(screen.isFinishing());
     }
 }
