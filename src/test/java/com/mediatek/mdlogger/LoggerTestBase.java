@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.function.BooleanSupplier;
 
 /** A usable SD root of the test's own and an idle native logger, reset through MDLoggerJNI. */
@@ -48,6 +49,15 @@ public abstract class LoggerTestBase {
     /** Free space of the SD root in 4 KB blocks. */
     protected void freeBlocks(int blocks) {
         ShadowStatFs.registerStats(sd, 2000000, blocks, blocks);
+    }
+
+    /** A sparse file of the given size under <sd>/mtklog/mdlog/. */
+    protected void makeLog(String path, long bytes) throws Exception {
+        File f = new File(sd, "mtklog/mdlog/" + path);
+        f.getParentFile().mkdirs();
+        try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
+            r.setLength(bytes);
+        }
     }
 
     protected SharedPreferences query() {

@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.Arrays;
 
 /** Job 15: the service's log size monitor keeps the logs under the stored limit. */
@@ -19,13 +18,9 @@ public class MDLoggerClearLogTest extends LoggerTestBase {
     private void logFolders(long bytes) throws Exception {
         logs = new File(sd, "mtklog/mdlog");
         for (String name : new String[] {"MDLog1_2012_0101_100000", "MDLog1_2012_0101_110000", "MDLog1_2012_0101_120000"}) {
-            File folder = new File(logs, name);
-            folder.mkdirs();
-            try (RandomAccessFile f = new RandomAccessFile(new File(folder, "log.muxz"), "rw")) {
-                f.setLength(bytes);
-            }
+            makeLog(name + "/log.muxz", bytes);
         }
-        new File(logs, Utils.FILTER_FILE).createNewFile();
+        makeLog(Utils.FILTER_FILE, 0);
     }
 
     /** Starts the service as the screen does in SD mode and waits until expected entries are left. */

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.Arrays;
 
 /** The screen's jobs (1 to 9), run from MDLoggerTest as a user runs them. */
@@ -30,14 +29,6 @@ public class ScreenTest extends LoggerTestBase {
     private void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleMain();
-    }
-
-    private void makeLog(String path, long bytes) throws Exception {
-        File f = new File(sd, "mtklog/mdlog/" + path);
-        f.getParentFile().mkdirs();
-        try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
-            r.setLength(bytes);
-        }
     }
 
     @Test

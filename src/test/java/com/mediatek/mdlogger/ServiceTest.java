@@ -76,7 +76,7 @@ public class ServiceTest extends LoggerTestBase {
     }
 
     @Test
-    public void stickyRestartRebuildsRunningState() {
+    public void stickyRestartRebuildsRunningState() throws Exception {
         MDLoggerService idle = Robolectric.buildService(MDLoggerService.class).create().get();
         assertEquals(Service.START_NOT_STICKY, idle.onStartCommand(null, 0, 1));
 
@@ -87,6 +87,7 @@ public class ServiceTest extends LoggerTestBase {
         assertEquals("Modem log is started", notificationText(running));
         broadcast("com.mediatek.mdlogger.PAUSE");
         assertEquals("Modem log is stopped", notificationText(running));
+        waitFor(MDLoggerJNI::isMDLoggingPaused);
     }
 
     @Test
@@ -192,7 +193,7 @@ public class ServiceTest extends LoggerTestBase {
         startSd();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
         assertFalse(MDLoggerJNI.isMDLoggingPaused());
-        tmp.delete();
+        sd.delete();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(MDLoggerJNI::isMDLoggingPaused);
         assertTrue(MDLoggerJNI.isMDLoggingPaused());
