@@ -369,20 +369,26 @@ public class MDLoggerService extends Service {
     public void onDestroy() {
         Xlog.d(TAG, "MDLoggerService onDestroy");
 
-        // unregister broadcast receiver
-        unregisterReceiver(mShutdownReceiver);
-        unregisterReceiver(mActivityReceiver);
-        unregisterReceiver(mMDLoggerReceiver);
-        unregisterReceiver(mADBShellReceiver);
-        Xlog.v(TAG, "unregister common ui receiver");
-        unregisterReceiver(mCommonUIReceiver);
-        Xlog.v(TAG, "unregister shutdown receiver");
-        Xlog.v(TAG, "unregister activity receiver");
-        Xlog.v(TAG, "unregister mdlogger receiver");
-        Xlog.v(TAG, "unregister adb receiver");
+        // unregister broadcast receiver; the filters are set when they are registered
+        if (mShutdownActionFilter != null) {
+            unregisterReceiver(mShutdownReceiver);
+            unregisterReceiver(mActivityReceiver);
+            unregisterReceiver(mMDLoggerReceiver);
+            unregisterReceiver(mADBShellReceiver);
+            Xlog.v(TAG, "unregister common ui receiver");
+            unregisterReceiver(mCommonUIReceiver);
+            Xlog.v(TAG, "unregister shutdown receiver");
+            Xlog.v(TAG, "unregister activity receiver");
+            Xlog.v(TAG, "unregister mdlogger receiver");
+            Xlog.v(TAG, "unregister adb receiver");
+        }
 
+        mMonitorThreadStop = true;
+        synchronized (waitNextCheck) {
+            waitNextCheck.notifyAll();
+        }
         mHandler.removeMessages(MSGID_TICK_EVENT);
-        if ((mCurrentMode == 2) && (bRegisterBroadcast == true)) {
+        if (bRegisterBroadcast == true) {
             unregisterReceiver(mSDStatusReceiver);
             Xlog.v(TAG, "unregister sd status receiver");
         }
@@ -550,13 +556,12 @@ public class MDLoggerService extends Service {
                     it.putExtra("Return", "Normal");
                 }
             }
-            try {
-                Thread.sleep(2000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
             setPrefereceLogQuryForJNI();
-            sendBroadcast(it);
+            mHandler.postDelayed(new Runnable() {
+                public void run() {
+                    sendBroadcast(it);
+                }
+            }, 2000);
 
             Xlog.d(TAG, "CommonUI: return the info");
         } else if (fromWhom == 4) {
@@ -666,7 +671,8 @@ public class MDLoggerService extends Service {
         mADBShellFilter.addAction("com.mediatek.mdlogger.ENABLE_MEMORYDUMP");
         mADBShellFilter.addAction("com.mediatek.mdlogger.DISABLE_MEMORYDUMP");
         mADBShellFilter.addAction("com.mediatek.mdlogger.FORCE_MODEM_ASSERT");
-        registerReceiver(mADBShellReceiver, mADBShellFilter);
+        // only the shell and the system, which hold DUMP, may send these commands
+        registerReceiver(mADBShellReceiver, mADBShellFilter, android.Manifest.permission.DUMP, null);
         Xlog.i(TAG, "Register ADB Shell listener");
     }
 
@@ -994,7 +1000,6 @@ public class MDLoggerService extends Service {
             mThread = new Thread(new Runnable() {
                 public void run() {
                     mMonitorThreadStop = false;
-                    mMonitorThreadRunning = true;
                     Xlog.d(TAG, "Start Check log thread");
                     int mSize = 1000;
                     if(sharedPrefLogQueryJNI == null) {
@@ -1033,6 +1038,7 @@ public class MDLoggerService extends Service {
                     Xlog.i(TAG, "Exit Check log thread");
                 }
             });
+            mMonitorThreadRunning = true;
             mThread.start();
         }
     }

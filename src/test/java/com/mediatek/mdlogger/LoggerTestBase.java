@@ -2,6 +2,7 @@ package com.mediatek.mdlogger;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
@@ -42,6 +43,8 @@ public abstract class LoggerTestBase {
         sd = tmp.newFolder("card");
         ShadowSystemProperties.override("debug.log2sd.defaultpath", sd.getPath());
         freeBlocks(1000000);
+        // the shell, which sends the logger's commands, holds DUMP
+        shadowOf(app).grantPermissions(Manifest.permission.DUMP);
         MDLoggerJNI.resetModem();
         MDLoggerJNI.setAutoStartMDLoggingMode(0);
     }

@@ -1,18 +1,35 @@
 package com.mediatek.mdlogger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Job 15: the service's log size monitor keeps the logs under the stored limit. */
 public class MDLoggerClearLogTest extends LoggerTestBase {
     private File logs;
+    private ServiceController<MDLoggerService> service;
+
+    /** The live threads that run the service's code, its log size monitor among them. */
+    private static Set<Thread> serviceThreads() {
+        Set<Thread> found = new HashSet<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().startsWith(MDLoggerService.class.getName()))) {
+                found.add(t);
+            }
+        }
+        return found;
+    }
 
     /** Three log folders of the given size each, and the filter file beside them. */
     private void logFolders(long bytes) throws Exception {
@@ -28,7 +45,7 @@ public class MDLoggerClearLogTest extends LoggerTestBase {
         query().edit().putInt("PREF_LOG_SIZE_CUST_INIT", 1).putInt("PREF_LOG_SIZE_CUST_SIZE", limitMb).commit();
         Intent start = new Intent("com.mediatek.mdlogger.MDLoggerService")
                 .putExtra("ActivityStartService", 2).putExtra("LoggingMode", 2).putExtra("RunStatus", false);
-        Robolectric.buildService(MDLoggerService.class, start).create().startCommand(0, 1);
+        service = Robolectric.buildService(MDLoggerService.class, start).create().startCommand(0, 1);
         waitFor(() -> logs.list().length == expected);
         Thread.sleep(500);
         String[] left = logs.list();
@@ -43,8 +60,15 @@ public class MDLoggerClearLogTest extends LoggerTestBase {
     }
 
     @Test
-    public void withinTheLimitNothingGoes() throws Exception {
+    public void withinTheLimitNothingGoesAndDestroyEndsTheMonitor() throws Exception {
+        Set<Thread> before = serviceThreads();
         logFolders(1 << 20);
         assertEquals(4, runMonitor(5, 4).length);
+        Set<Thread> monitor = serviceThreads();
+        monitor.removeAll(before);
+        assertFalse(monitor.isEmpty());
+        service.destroy();
+        waitFor(() -> monitor.stream().noneMatch(Thread::isAlive));
+        assertTrue(monitor.stream().noneMatch(Thread::isAlive));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.Service;
@@ -29,7 +30,9 @@ import java.util.List;
 /** The service's and the receiver's jobs (10 to 14 and 16), from the starts that the host gives them. */
 public class ServiceTest extends LoggerTestBase {
 
+    /** The last reply to Common UI, which the service sends 2 s after a start. */
     private Intent lastReply() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--) {
             if ("CommonUI".equals(sent.get(i).getStringExtra("To"))) {
@@ -79,6 +82,7 @@ public class ServiceTest extends LoggerTestBase {
     public void stickyRestartRebuildsRunningState() throws Exception {
         MDLoggerService idle = Robolectric.buildService(MDLoggerService.class).create().get();
         assertEquals(Service.START_NOT_STICKY, idle.onStartCommand(null, 0, 1));
+        idle.onDestroy();
 
         MDLoggerJNI.startMDLogging(2);
         MDLoggerService running = Robolectric.buildService(MDLoggerService.class).create().get();
@@ -125,6 +129,10 @@ public class ServiceTest extends LoggerTestBase {
     @Test
     public void shellCommandsDriveTheSession() throws Exception {
         MDLoggerService service = startSd();
+        shadowOf(app).denyPermissions(Manifest.permission.DUMP);
+        broadcast("com.mediatek.mdlogger.STOP");
+        assertEquals(2, MDLoggerJNI.getCurrentMDLoggingMode());
+        shadowOf(app).grantPermissions(Manifest.permission.DUMP);
         broadcast("com.mediatek.mdlogger.PAUSE");
         waitFor(() -> modeText().endsWith("(paused)"));
         assertTrue(MDLoggerJNI.isMDLoggingPaused());
