@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 15: the service's log size monitor keeps the logs under the stored limit. */
+/** The service's log size monitor keeps the logs under the stored limit. */
 public class MDLoggerClearLogTest extends LoggerTestBase {
     private File logs;
     private ServiceController<MDLoggerService> service;

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** The screen's jobs (1 to 9), run from MDLoggerTest as a user runs them. */
+/** What the screen does, run from MDLoggerTest as a user runs it. */
 public class ScreenTest extends LoggerTestBase {
     private TextView view(int id) {
         return (TextView) screen.findViewById(id);

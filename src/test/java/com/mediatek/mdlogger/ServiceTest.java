@@ -27,7 +27,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import java.time.Duration;
 import java.util.List;
 
-/** The service's and the receiver's jobs (10 to 14 and 16), from the starts that the host gives them. */
+/** What the service and the receiver do, from the starts that the host gives them. */
 public class ServiceTest extends LoggerTestBase {
 
     /** The last reply to Common UI, which the service sends 2 s after a start. */
