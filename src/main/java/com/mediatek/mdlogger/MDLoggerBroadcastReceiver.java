@@ -20,32 +20,32 @@ public class MDLoggerBroadcastReceiver extends BroadcastReceiver {
             Xlog.i(TAG, "Complete to boot up");
             boolean bPaused = MDLoggerJNI.isMDLoggingPaused();
             int mode = MDLoggerJNI.getCurrentMDLoggingMode();
-            if (bPaused && (mode != 2)
-                    && (mode != 1)
-                    && (mode != 3)) {
+            if (bPaused && (mode != Utils.MODE_SD)
+                    && (mode != Utils.MODE_USB)
+                    && (mode != Utils.MODE_POLLING)) {
                 Xlog.d(TAG, "Start service to update JNI");
                 Intent it = new Intent("com.mediatek.mdlogger.MDLoggerService");
                 it.setPackage(context.getPackageName());
                 it.putExtra("ActivityStartService",
-                        5);
+                        Utils.FROM_UPATE_PREF);
                 context.startService(it);
             } else {
                 Xlog.d(TAG, "Start service from MDLogger");
                 Intent it = new Intent("com.mediatek.mdlogger.MDLoggerService");
                 it.setPackage(context.getPackageName());
                 it.putExtra("ActivityStartService",
-                        1);
+                        Utils.FROM_MDLOGGER);
                 context.startService(it);
             }
         } else if (action.equals("com.mediatek.mdlogger.AUTOSTART_COMPLETE") ) {
             Xlog.d(TAG, "MDLogger auto start");
             int mode = MDLoggerJNI.getCurrentMDLoggingMode();
-            if (mode == 2) {
+            if (mode == Utils.MODE_SD) {
                 Xlog.d(TAG, "Start service");
                 Intent it = new Intent("com.mediatek.mdlogger.MDLoggerService");
                 it.setPackage(context.getPackageName());
                 it.putExtra("ActivityStartService",
-                        1);
+                        Utils.FROM_MDLOGGER);
                 context.startService(it);
             }
         } else if (action.equals("com.mediatek.syslogger.action")) {
@@ -61,7 +61,7 @@ public class MDLoggerBroadcastReceiver extends BroadcastReceiver {
                 Intent it = new Intent("com.mediatek.mdlogger.MDLoggerService");
                 it.setPackage(context.getPackageName());
                 it.putExtra("ActivityStartService",
-                        3);
+                        Utils.FROM_COMMONUI);
                 context.startService(it);
             }
         } else if (action.equals("com.mediatek.mdlogger.AUTO_TEST_START_MDLOGGER")) {
@@ -69,7 +69,7 @@ public class MDLoggerBroadcastReceiver extends BroadcastReceiver {
             Intent it = new Intent("com.mediatek.mdlogger.MDLoggerService");
             it.setPackage(context.getPackageName());
             it.putExtra("ActivityStartService",
-                    4);
+                    Utils.FROM_AUTOTEST);
             context.startService(it);
         }
         Xlog.i(TAG, "ModemLog BroadcastReceiver onReceive exit.");

@@ -59,7 +59,7 @@ public class MDLoggerService extends Service {
     private boolean mReceivedIPOShutdown = false;
     private Handler mHandler = null;
     // 0: idle, 2: SD card, 3: memory dump
-    private int mCurrentMode = 0;
+    private int mCurrentMode = Utils.MODE_IDLE;
     private int mAutoStartMode = -1;
     private boolean bServiceOn = false; // true, 1:on and 0:off
     private boolean bPaused = true; // true: paused, false: running
@@ -91,7 +91,7 @@ public class MDLoggerService extends Service {
                 }
             } else if (action.equals("com.mediatek.mdlogger.MEMORYDUMP_START")) {
                 Xlog.d(TAG, "Start to memory dump");
-                mCurrentMode = 3;
+                mCurrentMode = Utils.MODE_POLLING;
                 setPrefereceLogQuryForJNI();
                 informActivityStartPolling();
             } else if (action.equals("com.mediatek.mdlogger.MEMORYDUMP_DONE")) {
@@ -143,8 +143,8 @@ public class MDLoggerService extends Service {
             } else if (action.equals("com.mediatek.mdlogger.FORCE_MODEM_ASSERT")) {
                 // Invoke testPollingMode
                 Xlog.d(TAG, "Force modem assert mCurrentMode = " + mCurrentMode + " bPaused= " + bPaused);
-                if (((mCurrentMode == 2)
-                        || (mCurrentMode == 1))
+                if (((mCurrentMode == Utils.MODE_SD)
+                        || (mCurrentMode == Utils.MODE_USB))
                         && (bPaused == false)) {
                     Xlog.d(TAG, "Do Force modem assert");
                     MDLoggerJNI.testPollingMode();
@@ -171,19 +171,19 @@ public class MDLoggerService extends Service {
                     
                 Xlog.d(TAG, "Receive notify from activity, current mode is " + mCurrentMode + ", and pause is " + bPaused);
                 if (bPaused) {
-                    MDLoggerJNI.setAutoStartMDLoggingMode(0);
-                    updateNotificationBar(2);
+                    MDLoggerJNI.setAutoStartMDLoggingMode(Utils.MODE_IDLE);
+                    updateNotificationBar(Utils.NM_STATUS_STOP);
                 } else {
                     MDLoggerJNI.setAutoStartMDLoggingMode(mCurrentMode);
-                    updateNotificationBar(1);
+                    updateNotificationBar(Utils.NM_STATUS_START);
                 }
                 
                 // running 
-                if ((bPaused == false) && (mCurrentMode != 1)) {
+                if ((bPaused == false) && (mCurrentMode != Utils.MODE_USB)) {
                     Xlog.i(TAG, "Thread notify mMonitorThreadStop = false");
                     mMonitorThreadStop = false;
                     runMonitoringLogSizeThread();
-                } else if ((bPaused == true) && (mCurrentMode != 1)) {
+                } else if ((bPaused == true) && (mCurrentMode != Utils.MODE_USB)) {
                     Xlog.i(TAG, "Thread notify mMonitorThreadStop = true");
                     mMonitorThreadStop = true;
                     synchronized(waitNextCheck) {
@@ -214,14 +214,14 @@ public class MDLoggerService extends Service {
                 if ((action.equals(Intent.ACTION_MEDIA_EJECT)) || (action.equals(Intent.ACTION_MEDIA_SHARED))
                         || (action.equals(Intent.ACTION_MEDIA_UNMOUNTED))) {
                     Xlog.d(TAG, "SD card change to be unavailable");
-                    if ((mCurrentMode == 2) && (bPaused == false)) {
+                    if ((mCurrentMode == Utils.MODE_SD) && (bPaused == false)) {
                         setPreferenceLogMode("KEY_LOG_STATE", "MODE_SD");
                     } else if (!(sdcardErased == true)) {
                         setPreferenceLogMode("KEY_LOG_STATE", "");
                     }
                     if (!(sdcardErased == true)) {
                         informActivityPause();
-                        updateNotificationBar(3); // "No SD card"
+                        updateNotificationBar(Utils.NM_STATUS_NOSD); // "No SD card"
                         if (mReceivedIPOShutdown) {
                             // When receive shutdown_ipo, and the sd card is unmounted, means IPO sequence
                             // Stop service
@@ -248,15 +248,15 @@ public class MDLoggerService extends Service {
                             return;
                         }
                         int sdState = checkSDStatus();
-                        if (sdState == 1) {
+                        if (sdState == Utils.SD_FULL) {
                             Xlog.d(TAG, "Check SD card: full");
                             return;
-                        } else if (sdState == 2) {
+                        } else if (sdState == Utils.SD_NOT_EXIST) {
                             Xlog.d(TAG, "Check SD card: not exist");
                             return;
-                        } else if (sdState == 0) {
+                        } else if (sdState == Utils.SD_NORMAL) {
                             Xlog.d(TAG, "Check SD card: normal");
-                            if (mCurrentMode == 2) {
+                            if (mCurrentMode == Utils.MODE_SD) {
                                 Xlog.i(TAG, "SD card remount and Resume MDLogger");
                                 informActivityResume();
                             } else {
@@ -274,7 +274,7 @@ public class MDLoggerService extends Service {
     private BroadcastReceiver mCommonUIReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             Xlog.d(TAG, "Receive Common UI broadcast: " + intent);
-            if (mCurrentMode == 2) {
+            if (mCurrentMode == Utils.MODE_SD) {
                 if (intent.getAction().equals("com.mediatek.syslogger.action")) {
                     String from = intent.getStringExtra("From");
                     String to = intent.getStringExtra("To");
@@ -286,9 +286,9 @@ public class MDLoggerService extends Service {
                             Xlog.d(TAG, "Stop logging from Common UI");
                             bPaused = true;
                             MDLoggerJNI.pauseMDLogging();
-                            MDLoggerJNI.setAutoStartMDLoggingMode(0);
-                            mAutoStartMode = 0;
-                            updateNotificationBar(2);
+                            MDLoggerJNI.setAutoStartMDLoggingMode(Utils.MODE_IDLE);
+                            mAutoStartMode = Utils.MODE_IDLE;
+                            updateNotificationBar(Utils.NM_STATUS_STOP);
                             Intent it = new Intent("com.mediatek.syslogger.action");
                             it.putExtra("From", "ModemLog");
                             it.putExtra("To", "CommonUI");
@@ -335,19 +335,19 @@ public class MDLoggerService extends Service {
                     delayForSDCardMount = true;
                     sendEmptyMessageDelayed(MSGID_TICK_EVENT, DELAYED_TIME);
                     // SD mode
-                    if ((mCurrentMode == 2) && (bPaused == false)) {
+                    if ((mCurrentMode == Utils.MODE_SD) && (bPaused == false)) {
                         int sdState = checkSDStatus();
-                        if (1 == sdState) {
+                        if (Utils.SD_FULL == sdState) {
                             Xlog.d(TAG, "Check SD return: SD card is full, show SD card full"
                                 + " dialog, inform activity pause");
                             showSDCardFull();
                             informActivityPause();
-                        } else if (3 == sdState) {
+                        } else if (Utils.SD_NOT_WRITABLE == sdState) {
                             Xlog.d(TAG, "Check SD card return: SD card is not writable, show" + 
                                     " toast, inform activity pause");
                             Toast.makeText(MDLoggerService.this, "SD card is not writable", Toast.LENGTH_LONG).show();
                             informActivityPause();
-                        } else if (2 == sdState) {
+                        } else if (Utils.SD_NOT_EXIST == sdState) {
                             informActivityPause();
                             showAlertDialog(MDLoggerService.this.getText(R.string.warning).toString(),
                                     MDLoggerService.this.getText(R.string.message_nosdcard).toString());
@@ -400,7 +400,7 @@ public class MDLoggerService extends Service {
         if (intent == null) {
             Xlog.e(TAG, "START_STICKY work intent is null.");
             mCurrentMode = MDLoggerJNI.getCurrentMDLoggingMode();
-            if (mCurrentMode == 0) {
+            if (mCurrentMode == Utils.MODE_IDLE) {
                 Xlog.e(TAG, "Intent is null. but service is idle");
                 return START_NOT_STICKY;
             }
@@ -409,7 +409,7 @@ public class MDLoggerService extends Service {
 
             if (bServiceOn == false) {
                 registerShutdownListener();
-                if (mCurrentMode == 2) {
+                if (mCurrentMode == Utils.MODE_SD) {
                     registerSDStatusListener();
                 }
                 registerActivityListener();
@@ -417,7 +417,7 @@ public class MDLoggerService extends Service {
                 registerADBShellListener();
                 registerCommonUIListener();
 
-                if (mCurrentMode == 3) {
+                if (mCurrentMode == Utils.MODE_POLLING) {
                     if (MDLoggerJNI.isMemoryDumpDone()) {
                         Xlog.d(TAG, "Memory dump is done, send the message to show memory dump dialog");
                         mHandler.sendEmptyMessageDelayed(MSGID_SHOW_ALERT_MEMORY_DUMP, DELAYED_TIME);
@@ -434,9 +434,9 @@ public class MDLoggerService extends Service {
             bServiceOn = true;
 
             boolean ret = true;
-            if (mCurrentMode == 2) {
+            if (mCurrentMode == Utils.MODE_SD) {
                 int sdState = checkSDStatus();
-                if (sdState != 0) {
+                if (sdState != Utils.SD_NORMAL) {
                     Xlog.d(TAG, "Check SD card state is " + sdState);
                     ret = false;
                 }
@@ -447,9 +447,9 @@ public class MDLoggerService extends Service {
             
             mNotficationBar.cancelAll();
             if ((bPaused == false) && (ret == true)) {
-                updateNotificationBar(1);
+                updateNotificationBar(Utils.NM_STATUS_START);
             } else if ((bPaused == true) || (ret == false)) {
-                updateNotificationBar(2);
+                updateNotificationBar(Utils.NM_STATUS_STOP);
             }
 
             Xlog.i(TAG, "Service onStartCommand done by null intent.");
@@ -459,13 +459,13 @@ public class MDLoggerService extends Service {
         if (!intent.getAction().equals("com.mediatek.mdlogger.MDLoggerService")) {
             Xlog.e(TAG, "intent error: " + intent);
             mCurrentMode = MDLoggerJNI.getCurrentMDLoggingMode();
-            if (mCurrentMode == 0) {
+            if (mCurrentMode == Utils.MODE_IDLE) {
                 Xlog.e(TAG, "Intent is null. but service is idle");
                 return START_NOT_STICKY;
             }
 
             mNotficationBar.cancelAll();
-            updateNotificationBar(2);
+            updateNotificationBar(Utils.NM_STATUS_STOP);
             bServiceOn = false;
             return START_STICKY;
         }
@@ -474,18 +474,18 @@ public class MDLoggerService extends Service {
         Xlog.d(TAG, "Receive intent: " + intent.getAction() + " with flags " + flags);
         boolean ret = true;
 
-        int fromWhom = intent.getIntExtra("ActivityStartService", 1);
-        if (fromWhom == 2) {
+        int fromWhom = intent.getIntExtra("ActivityStartService", Utils.FROM_MDLOGGER);
+        if (fromWhom == Utils.FROM_ACTIVITY) {
             // 2: Intent from MDLoggerTest
             Xlog.i(TAG, "Start service from activity");
-            mCurrentMode = intent.getIntExtra("LoggingMode", 2);
+            mCurrentMode = intent.getIntExtra("LoggingMode", Utils.MODE_SD);
             bPaused = intent.getBooleanExtra("RunStatus", false);
-        } else if (fromWhom == 5) {
+        } else if (fromWhom == Utils.FROM_UPATE_PREF) {
             // 5: Only refresh the state and the preferences
             mCurrentMode = MDLoggerJNI.getCurrentMDLoggingMode();
             bPaused = MDLoggerJNI.isMDLoggingPaused();
             mAutoStartMode = MDLoggerJNI.getAutoStartMDLoggingMode();
-            if ((bPaused == false) && (mCurrentMode != 1)) {
+            if ((bPaused == false) && (mCurrentMode != Utils.MODE_USB)) {
                 Xlog.i(TAG, "On start command Thread mMonitorThreadStop = false");
                 mMonitorThreadStop = false;
                 runMonitoringLogSizeThread();
@@ -493,13 +493,13 @@ public class MDLoggerService extends Service {
             setPrefereceLogQuryForJNI();
             Xlog.i(TAG, "Start service to init prefrence");
             return Service.START_STICKY;
-        } else if (fromWhom == 1) {
+        } else if (fromWhom == Utils.FROM_MDLOGGER) {
             // 1: Intent from MDLogger
             Xlog.i(TAG, "Start service from mdlogger");
             mCurrentMode = MDLoggerJNI.getCurrentMDLoggingMode();
             boolean mCheck = bPaused;
             bPaused = MDLoggerJNI.isMDLoggingPaused();
-            if (mCurrentMode == 2) {
+            if (mCurrentMode == Utils.MODE_SD) {
                 setPreferenceLogMode("KEY_LOG_STATE", "MODE_SD");
                 if (bPaused == false) {
                     Xlog.i(TAG, "On start command Thread mMonitorThreadStop = false");
@@ -512,7 +512,7 @@ public class MDLoggerService extends Service {
                 Xlog.i(TAG, "Start service bServiceOn is true");
                 return START_STICKY;
             }
-        } else if (fromWhom == 3) {
+        } else if (fromWhom == Utils.FROM_COMMONUI) {
             // 3: Intent from Common UI
             Xlog.i(TAG, "Start service from common ui");
             Intent it = new Intent("com.mediatek.syslogger.action");
@@ -526,27 +526,27 @@ public class MDLoggerService extends Service {
             } 
 
             int sdState = checkSDStatus();
-            if (sdState == 1) {
+            if (sdState == Utils.SD_FULL) {
                 Xlog.d(TAG, "Check SD card: full");
                 it.putExtra("Return", "SDCardFull");
                 ret = false;
-            } else if (sdState == 2) {
+            } else if (sdState == Utils.SD_NOT_EXIST) {
                 Xlog.d(TAG, "Check SD card: not exist");
                 it.putExtra("Return", "NoSDCard");
                 ret = false;
-            } else if (sdState == 0) {
+            } else if (sdState == Utils.SD_NORMAL) {
                 Xlog.d(TAG, "Check SD card: normal");
                 if (bServiceOn == false) {
-                    MDLoggerJNI.startMDLogging(2);
-                    MDLoggerJNI.setAutoStartMDLoggingMode(2);
-                    mCurrentMode = 2;
-                    mAutoStartMode = 2;
+                    MDLoggerJNI.startMDLogging(Utils.MODE_SD);
+                    MDLoggerJNI.setAutoStartMDLoggingMode(Utils.MODE_SD);
+                    mCurrentMode = Utils.MODE_SD;
+                    mAutoStartMode = Utils.MODE_SD;
                     bPaused = false;
                     Xlog.i(TAG, "CommonUI: Start MDLogger");
-                } else if (mCurrentMode == 2) {
+                } else if (mCurrentMode == Utils.MODE_SD) {
                     MDLoggerJNI.resumeMDLogging();
-                    MDLoggerJNI.setAutoStartMDLoggingMode(2);
-                    mAutoStartMode = 2;
+                    MDLoggerJNI.setAutoStartMDLoggingMode(Utils.MODE_SD);
+                    mAutoStartMode = Utils.MODE_SD;
                     bPaused = false;
                     Xlog.i(TAG, "CommonUI: Resume MDLogger");
                 } else {
@@ -564,27 +564,27 @@ public class MDLoggerService extends Service {
             }, 2000);
 
             Xlog.d(TAG, "CommonUI: return the info");
-        } else if (fromWhom == 4) {
+        } else if (fromWhom == Utils.FROM_AUTOTEST) {
             // 4: Intent from Auto Test
             Xlog.i(TAG, "Start service from Auto Test");
             mCurrentMode = MDLoggerJNI.getCurrentMDLoggingMode();
-            if (mCurrentMode == 2) {
+            if (mCurrentMode == Utils.MODE_SD) {
                 int sdState = checkSDStatus();
-                if (sdState != 0) {
+                if (sdState != Utils.SD_NORMAL) {
                     Xlog.d(TAG, "Check SD card state is " + sdState);
                     ret = false;
                 } else { // SD card is available
                     if (bServiceOn == false) {
-                        MDLoggerJNI.startMDLogging(2);
-                        MDLoggerJNI.setAutoStartMDLoggingMode(2);
-                        mCurrentMode = 2;
-                        mAutoStartMode = 2;
+                        MDLoggerJNI.startMDLogging(Utils.MODE_SD);
+                        MDLoggerJNI.setAutoStartMDLoggingMode(Utils.MODE_SD);
+                        mCurrentMode = Utils.MODE_SD;
+                        mAutoStartMode = Utils.MODE_SD;
                         bPaused = false;
                         Xlog.i(TAG, "Auto Test: Start MDLogger");
-                    } else if (mCurrentMode == 2) {
+                    } else if (mCurrentMode == Utils.MODE_SD) {
                         MDLoggerJNI.resumeMDLogging();
-                        MDLoggerJNI.setAutoStartMDLoggingMode(2);
-                        mAutoStartMode = 2;
+                        MDLoggerJNI.setAutoStartMDLoggingMode(Utils.MODE_SD);
+                        mAutoStartMode = Utils.MODE_SD;
                         bPaused = false;
                         Xlog.i(TAG, "Auto Test: Resume MDLogger");
                     } else {
@@ -602,7 +602,7 @@ public class MDLoggerService extends Service {
                 + (!bPaused));
         if (bServiceOn == false) {
             registerShutdownListener();
-            if (mCurrentMode == 2) {
+            if (mCurrentMode == Utils.MODE_SD) {
                 registerSDStatusListener();
             }
             registerCommonUIListener();
@@ -610,10 +610,10 @@ public class MDLoggerService extends Service {
             registerMDLoggerListener();
             registerADBShellListener();
 
-            if (mCurrentMode == 3) {
+            if (mCurrentMode == Utils.MODE_POLLING) {
                 if (MDLoggerJNI.isMemoryDumpDone()) {
                     Xlog.d(TAG, "Memory dump is done, send the message to show memory dump dialog");
-                    mHandler.sendEmptyMessageDelayed(MSGID_SHOW_ALERT_MEMORY_DUMP, 1000);
+                    mHandler.sendEmptyMessageDelayed(MSGID_SHOW_ALERT_MEMORY_DUMP, DELAYED_TIME);
                 } else {
                     Xlog.d(TAG, "Memory dump is going to be done, send the delay "
                         + "message to show memory dump dialog");
@@ -625,8 +625,8 @@ public class MDLoggerService extends Service {
             Xlog.i(TAG, "Service is already running");
         }
 
-        if ((mCurrentMode != 0)
-                && (mCurrentMode != 1)) {
+        if ((mCurrentMode != Utils.MODE_IDLE)
+                && (mCurrentMode != Utils.MODE_USB)) {
             Xlog.i(TAG, "On start command Thread mMonitorThreadStop = false");
             mMonitorThreadStop = false;
             runMonitoringLogSizeThread();
@@ -635,9 +635,9 @@ public class MDLoggerService extends Service {
         bServiceOn = true;
         mNotficationBar.cancelAll();
         if ((bPaused == false) && (ret == true)) {
-            updateNotificationBar(1);
+            updateNotificationBar(Utils.NM_STATUS_START);
         } else if ((bPaused == true) || (ret == false)) {
-            updateNotificationBar(2);
+            updateNotificationBar(Utils.NM_STATUS_STOP);
         }
 
         Xlog.i(TAG, "Service onStartCommand done");
@@ -708,7 +708,7 @@ public class MDLoggerService extends Service {
                     Context.MODE_PRIVATE);
         }
         if (sharedPrefLogState != null) {
-            if (mCurrentMode == 2) {
+            if (mCurrentMode == Utils.MODE_SD) {
                 SharedPreferences.Editor editor = sharedPrefLogState.edit();
                 editor.putString(key, value);
                 if (editor.commit() == true) {
@@ -751,7 +751,7 @@ public class MDLoggerService extends Service {
 
     private void informActivityPauseUI() {
         Xlog.d(TAG, "Pause UI: current mode is " + mCurrentMode + ", and pause is " + bPaused);
-        if ((mCurrentMode == 2) && (bPaused == false)) {
+        if ((mCurrentMode == Utils.MODE_SD) && (bPaused == false)) {
             Xlog.d(TAG, "Inform Activity to pause");
             bPaused = true;
             new Thread() {
@@ -762,13 +762,13 @@ public class MDLoggerService extends Service {
                     sendBroadcast(intent);
                 }
             }.start();
-            updateNotificationBar(2);
+            updateNotificationBar(Utils.NM_STATUS_STOP);
         }
     }
 
     private void informActivityPause() {
         Xlog.d(TAG, "Pause: current mode is " + mCurrentMode + ", and pause is " + bPaused);
-        if ((mCurrentMode == 2) && (bPaused == false)) {
+        if ((mCurrentMode == Utils.MODE_SD) && (bPaused == false)) {
             bPaused = true;
             setPrefereceLogQuryForJNI();
             new Thread() {
@@ -782,13 +782,13 @@ public class MDLoggerService extends Service {
                     setPrefereceLogQuryForJNI();
                 }
             }.start();
-            updateNotificationBar(2);
+            updateNotificationBar(Utils.NM_STATUS_STOP);
         }
     }
 
     private void informActivityResume() {
         Xlog.d(TAG, "Resume: current mode is " + mCurrentMode + ", and pause is " + bPaused);
-        if ((mCurrentMode == 2) && (bPaused == true)) {
+        if ((mCurrentMode == Utils.MODE_SD) && (bPaused == true)) {
             bPaused = false;
             setPrefereceLogQuryForJNI();
             new Thread() {
@@ -801,14 +801,14 @@ public class MDLoggerService extends Service {
                     sendBroadcast(intent);
                 }
             }.start();
-            updateNotificationBar(1);
+            updateNotificationBar(Utils.NM_STATUS_START);
         }
     }
 
     private void informActivityStop() {
         Xlog.d(TAG, "Stop: current mode is " + mCurrentMode + ", and pause is " + bPaused);
-        if ((mCurrentMode == 2)
-                || (mCurrentMode == 1)) {
+        if ((mCurrentMode == Utils.MODE_SD)
+                || (mCurrentMode == Utils.MODE_USB)) {
             Intent intent = new Intent("com.mediatek.mdlogger.MDLoggerTest_STOP");
             Xlog.d(TAG, "Inform Activity to stop: " + intent);
             MDLoggerJNI.stopMDLogging();
@@ -915,13 +915,13 @@ public class MDLoggerService extends Service {
     private void updateNotificationBar(int status) {
         int icon = 0;
         CharSequence text = getText(R.string.mdlog_service_label);
-        if (status == 1) {
+        if (status == Utils.NM_STATUS_START) {
             icon = android.R.drawable.btn_star_big_on;
             text = getText(R.string.mdlog_service_start);
-        } else if (status == 2) {
+        } else if (status == Utils.NM_STATUS_STOP) {
             icon = android.R.drawable.btn_star_big_off;
             text = getText(R.string.mdlog_service_stopped);
-        } else if (status == 3) {
+        } else if (status == Utils.NM_STATUS_NOSD) {
             icon = android.R.drawable.btn_star;
             text = getText(R.string.mdlog_service_nosd);
         }
@@ -942,13 +942,13 @@ public class MDLoggerService extends Service {
         }
 
         notification.setLatestEventInfo(this, getText(R.string.mdlog_service_label), text, contentIntent);
-        if (status == 1) {
+        if (status == Utils.NM_STATUS_START) {
             Xlog.v(TAG, "Update notification bar: start");
             startForeground(R.string.mdlog_service_start, notification);
-        } else if (status == 2) {
+        } else if (status == Utils.NM_STATUS_STOP) {
             Xlog.v(TAG, "Update notification bar: stop");
             startForeground(R.string.mdlog_service_stopped, notification);
-        } else if (status == 3) {
+        } else if (status == Utils.NM_STATUS_NOSD) {
             Xlog.v(TAG, "Update notification bar: no sd card ");
             startForeground(R.string.mdlog_service_nosd, notification);
         }
@@ -961,36 +961,36 @@ public class MDLoggerService extends Service {
                     && (delayForSDCardMount)
                     && (sdPathFromPropert.toLowerCase().contains("sdcard"))) {
                 Xlog.i(TAG, "The SD Card is not available");
-                return 2;
+                return Utils.SD_NOT_EXIST;
             }
 
             File sdroot = new File(sdPathFromPropert);
             if (!(sdroot.exists())) {
                 Xlog.i(TAG, "The SD Card doesn't exist");
-                return 2;
+                return Utils.SD_NOT_EXIST;
             } else if (!(sdroot.canWrite())) {
                 Xlog.i(TAG, "The SD Card is not writtable");
-                return 3;
+                return Utils.SD_NOT_WRITABLE;
             }
 
             StatFs stat = new StatFs(sdroot.getPath());
             int availableBlocks = stat.getAvailableBlocks();
             int blockSize = stat.getBlockSize() / 1024;
             long availableSize = availableBlocks * blockSize;
-            if (availableSize < 2048) {
+            if (availableSize < Utils.RESERVED_SIZE) {
                 Xlog.i(TAG, "The SD Card has not enough space");
                 Xlog.i(TAG, "Available blocks is " + availableBlocks + " and block size is "
                     + blockSize + ", and total available " + availableSize + "K");
-                return 1;
+                return Utils.SD_FULL;
             }
         } catch (Exception e) {
             Xlog.e(TAG, "Exception: Failed to get the SD card status");
             e.printStackTrace();
             Xlog.i(TAG, "The SD Card is not available");
-            return 2;
+            return Utils.SD_NOT_EXIST;
         }
 
-        return 0;
+        return Utils.SD_NORMAL;
     }
 
     private void runMonitoringLogSizeThread() {
@@ -1001,7 +1001,7 @@ public class MDLoggerService extends Service {
                 public void run() {
                     mMonitorThreadStop = false;
                     Xlog.d(TAG, "Start Check log thread");
-                    int mSize = 1000;
+                    int mSize = Utils.LOG_SIZE_MODE1_SIZE;
                     if(sharedPrefLogQueryJNI == null) {
                         sharedPrefLogQueryJNI = getSharedPreferences(
                                 "PREF_LOG_QUERY_TABLE", Context.MODE_PRIVATE);
@@ -1012,10 +1012,10 @@ public class MDLoggerService extends Service {
                             mSize = initLogCustmizeSize();
                         } else {
                             mSize = sharedPrefLogQueryJNI.getInt(
-                                    "PREF_LOG_SIZE_CUST_SIZE", 1000);
+                                    "PREF_LOG_SIZE_CUST_SIZE", Utils.LOG_SIZE_MODE1_SIZE);
                         }
                     }
-                    if(mSize == 2) {
+                    if(mSize == Utils.LOG_SIZE_MODE_STOP_UNTIL_FULL) {
                         mMonitorThreadStop = true;
                         Xlog.d(TAG, "Full sd card mode " + mSize);
                     }
@@ -1055,7 +1055,7 @@ public class MDLoggerService extends Service {
     }
 
     private int getCustSizeFromProperty() {
-        int defaultValue = 1000;
+        int defaultValue = Utils.LOG_SIZE_MODE1_SIZE;
         Properties myProps = new Properties();
         FileInputStream MyInputStream;
         try {
@@ -1085,10 +1085,10 @@ public class MDLoggerService extends Service {
         } catch (NumberFormatException e) {
 
         }
-        if (defaultValue < 600) {
+        if (defaultValue < Utils.LOG_SIZE_MODE0_SIZE) {
             Xlog.e(TAG, "Min size is 600" + 
                     "M, but custmize value is " + defaultValue + "M ");
-            defaultValue = 600;
+            defaultValue = Utils.LOG_SIZE_MODE0_SIZE;
         }
         Xlog.i(TAG, "Custmize value is " + defaultValue + "M.");
         return defaultValue;
