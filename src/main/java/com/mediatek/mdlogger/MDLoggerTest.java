@@ -70,9 +70,9 @@ public class MDLoggerTest extends Activity {
      * Modes are shared with preferences, the service and the native logger, so these numbers must
      * stay the same in all of them.
      */
-    private int mCurrentMode = 0; // 0:IDLE, 1:USB, 2:SD, 3:Polling
-    private int mAutoStartMode = 2;
-    private int mSelectedMode = 2;
+    private int mCurrentMode = Utils.MODE_IDLE; // 0:IDLE, 1:USB, 2:SD, 3:Polling
+    private int mAutoStartMode = Utils.MODE_SD;
+    private int mSelectedMode = Utils.MODE_SD;
     private SharedPreferences sharedPrefLogQueryJNI = null;
 
     private boolean bStarted = false;
@@ -145,7 +145,7 @@ public class MDLoggerTest extends Activity {
                 bPolling = true;
                 bStarted = true;
                 bPaused = false;
-                mCurrentMode = 3;
+                mCurrentMode = Utils.MODE_POLLING;
                 mBtnStart.setEnabled(false);
                 mBtnStop.setEnabled(false);
                 mBtnForceAssert.setEnabled(false);
@@ -180,9 +180,9 @@ public class MDLoggerTest extends Activity {
         mRadGrpMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == mRadBtnUSBMode.getId()) {
-                    mSelectedMode = 1;
+                    mSelectedMode = Utils.MODE_USB;
                 } else if (checkedId == mRadBtnSDMode.getId()) {
-                    mSelectedMode = 2;
+                    mSelectedMode = Utils.MODE_SD;
                 }
             }
         });
@@ -197,7 +197,7 @@ public class MDLoggerTest extends Activity {
                         mLimitlogSize = Integer.parseInt(value);
                         // Sizes are megabytes with a minimum of 600; the previous limit is
                         // restored so a rejected entry never reaches preferences.
-                        if (mLimitlogSize < 600) {//in case of the value was too small
+                        if (mLimitlogSize < Utils.LOG_SIZE_MODE0_SIZE) {//in case of the value was too small
                             mLimitlogSize = oldvalue;
                             new AlertDialog.Builder(MDLoggerTest.this).setTitle(
                                     R.string.warning)
@@ -234,7 +234,7 @@ public class MDLoggerTest extends Activity {
             public void onClick(View v) {
                 if (bUIInit) {
                     // Stopping also clears the auto start mode at the next preference write.
-                    mAutoStartModeTemp = 0;
+                    mAutoStartModeTemp = Utils.MODE_IDLE;
                     mBtnStop.setEnabled(false);
                     pauseLogging(true);
                 }
@@ -297,11 +297,11 @@ public class MDLoggerTest extends Activity {
         }
 
         // If the first-run commit failed, this falls back to 1000M.
-        mLimitlogSize = sharedPrefLogQueryJNI.getInt("PREF_LOG_SIZE_CUST_SIZE", 1000);
+        mLimitlogSize = sharedPrefLogQueryJNI.getInt("PREF_LOG_SIZE_CUST_SIZE", Utils.LOG_SIZE_MODE1_SIZE);
         Xlog.i(TAG, "Limit log size is " + mLimitlogSize + "M.");
         getMDLoggerInfo();
         // Double check for SD card checking
-        if (mCurrentMode == 2 && !checkSDcardStorage() && !bPaused) {
+        if (mCurrentMode == Utils.MODE_SD && !checkSDcardStorage() && !bPaused) {
             Xlog.d(TAG, "Running in SD mode, but SD card is not available, so stop logging from activity");
             pauseLogging(false);
         }
@@ -343,20 +343,20 @@ public class MDLoggerTest extends Activity {
         Xlog.i(TAG, "<<<<Get initial MDLogger information>>>>");
 
         if (sharedPrefLogQueryJNI != null) {
-            mCurrentMode = sharedPrefLogQueryJNI.getInt("PREF_CURRENT_MODE", 0);
-            mAutoStartMode = sharedPrefLogQueryJNI.getInt("PREF_AUTO_START", 0);
+            mCurrentMode = sharedPrefLogQueryJNI.getInt("PREF_CURRENT_MODE", Utils.MODE_IDLE);
+            mAutoStartMode = sharedPrefLogQueryJNI.getInt("PREF_AUTO_START", Utils.MODE_IDLE);
         } else {
             Xlog.e(TAG, "Log state sharedPrefLogState is null");
             sharedPrefLogQueryJNI = MDLoggerTest.this.getSharedPreferences("PREF_LOG_QUERY_TABLE", Context.MODE_PRIVATE);
         }
-        if (mCurrentMode == 2
-                || mCurrentMode == 1) {
+        if (mCurrentMode == Utils.MODE_SD
+                || mCurrentMode == Utils.MODE_USB) {
             bStarted = true;
             if (sharedPrefLogQueryJNI != null) {
                 // Defaults to paused when no flag was stored.
                 bPaused = sharedPrefLogQueryJNI.getBoolean("PREF_LOG_PAUSED", true);
             }
-        } else if (mCurrentMode == 3) {
+        } else if (mCurrentMode == Utils.MODE_POLLING) {
             bPolling = true;
             bStarted = true;
             bPaused = false;
@@ -365,7 +365,7 @@ public class MDLoggerTest extends Activity {
             bPaused = true;
         }
         // Only modes 1 (USB) and 2 (SD) count as auto start; 0 means off.
-        if (mAutoStartMode == 2 || mAutoStartMode == 1) {
+        if (mAutoStartMode == Utils.MODE_SD || mAutoStartMode == Utils.MODE_USB) {
             bCheckAutoStart = true;
         } else {
             bCheckAutoStart = false;
@@ -397,22 +397,22 @@ public class MDLoggerTest extends Activity {
             mBtnStart.setEnabled(false);
             mBtnStop.setEnabled(true);
         }
-        if (mCurrentMode == -1) {
+        if (mCurrentMode == Utils.MODE_UNKNOWN) {
             mBtnStart.setEnabled(false);
             mBtnStop.setEnabled(false);
         }
         // The radio button of the other mode is disabled so the mode cannot change while a session
         // exists; polling leaves both enabled.
         if (bStarted) {
-            if (mCurrentMode == 2) {
+            if (mCurrentMode == Utils.MODE_SD) {
                 mRadBtnUSBMode.setEnabled(false);
                 mRadBtnSDMode.setEnabled(true);
                 mRadGrpMode.check(mRadBtnSDMode.getId());
-            } else if (mCurrentMode == 1) {
+            } else if (mCurrentMode == Utils.MODE_USB) {
                 mRadBtnUSBMode.setEnabled(true);
                 mRadBtnSDMode.setEnabled(false);
                 mRadGrpMode.check(mRadBtnUSBMode.getId());
-            } else if (mCurrentMode == 3) {
+            } else if (mCurrentMode == Utils.MODE_POLLING) {
                 mRadBtnUSBMode.setEnabled(true);
                 mRadBtnSDMode.setEnabled(true);
                 mRadGrpMode.check(mRadBtnSDMode.getId());
@@ -453,7 +453,7 @@ public class MDLoggerTest extends Activity {
      */
     private int getCustSizeFromProperty() {
         FileInputStream MyInputStream = null;
-        int defaultValue = 1000;
+        int defaultValue = Utils.LOG_SIZE_MODE1_SIZE;
         Properties myProps = new Properties();
 
         try {
@@ -482,15 +482,15 @@ public class MDLoggerTest extends Activity {
         try {
             defaultValue = Integer.parseInt(myPropValue);
         } catch (NumberFormatException e) {
-            defaultValue = 1000;
+            defaultValue = Utils.LOG_SIZE_MODE1_SIZE;
         }
 
         Xlog.i(TAG, "Custmize value is " + myPropValue + "M.");
 
         // For example a configured 300 is raised to 600.
-        if (defaultValue < 600) {
+        if (defaultValue < Utils.LOG_SIZE_MODE0_SIZE) {
             Xlog.e(TAG, "Min size is 600M, but custmize value is " + defaultValue + "M ");
-            defaultValue = 600;
+            defaultValue = Utils.LOG_SIZE_MODE0_SIZE;
         }
         return defaultValue;
     }
@@ -517,7 +517,7 @@ public class MDLoggerTest extends Activity {
      */
     private void startLogging() {
         Xlog.i(TAG, "Sart logging from activity");
-        if (mSelectedMode == 2 && !checkSDcardStorage()) {
+        if (mSelectedMode == Utils.MODE_SD && !checkSDcardStorage()) {
             Xlog.d(TAG, "Failed to start logging in SD Mode, SD card is full");
             mBtnStart.setEnabled(true);
         } else {
@@ -528,11 +528,11 @@ public class MDLoggerTest extends Activity {
             // Preferences are written before the native start and the service start so both see
             // the new mode.
             setPrefereceLogQuryForJNI();
-            if (mCurrentMode == 2) {
+            if (mCurrentMode == Utils.MODE_SD) {
                 Xlog.d(TAG, "Start logging in SD mode");
                 mRadBtnUSBMode.setEnabled(false);
                 mRadBtnSDMode.setEnabled(true);
-            } else if (mCurrentMode == 1) {
+            } else if (mCurrentMode == Utils.MODE_USB) {
                 Xlog.d(TAG, "Start logging in USB mode");
                 mRadBtnUSBMode.setEnabled(true);
                 mRadBtnSDMode.setEnabled(false);
@@ -554,7 +554,7 @@ public class MDLoggerTest extends Activity {
     private void resumeLogging() {
         if (bPaused) {
             Xlog.i(TAG, "Resume logging from activity");
-            if (mCurrentMode == 2 && !checkSDcardStorage()) {
+            if (mCurrentMode == Utils.MODE_SD && !checkSDcardStorage()) {
                 Xlog.d(TAG, "Failed to resume logging in SD Mode, SD card is full");
                 mBtnStart.setEnabled(true);
             } else {
@@ -621,7 +621,7 @@ public class MDLoggerTest extends Activity {
             Xlog.d(TAG, "Stop waiting SD card ready from activity");
             MDLoggerJNI.stopWaitingSD();
             bWaitingSD = false;
-            mCurrentMode = 0;
+            mCurrentMode = Utils.MODE_IDLE;
 
             setPrefereceLogQuryForJNI();
             updateUI();
@@ -633,7 +633,7 @@ public class MDLoggerTest extends Activity {
      * broadcast.
      */
     private void stopLogging() {
-        if (mCurrentMode == 2 || mCurrentMode == 1) {
+        if (mCurrentMode == Utils.MODE_SD || mCurrentMode == Utils.MODE_USB) {
             Xlog.d(TAG, "Stop logging");
             finish();
         }
@@ -645,7 +645,7 @@ public class MDLoggerTest extends Activity {
      */
     private void updateLoggingStatus() {
         Xlog.i(TAG, "Update logging status due to service operation");
-        if ((mCurrentMode == 2 || mCurrentMode == 1) && bStarted) {
+        if ((mCurrentMode == Utils.MODE_SD || mCurrentMode == Utils.MODE_USB) && bStarted) {
             if (bPaused) {
                 Xlog.d(TAG, "Resume logging from service");
                 bCheckAutoStart = true;
@@ -685,7 +685,7 @@ public class MDLoggerTest extends Activity {
     private void startService() {
         Intent intent = new Intent("com.mediatek.mdlogger.MDLoggerService");
         intent.setPackage(getPackageName());
-        intent.putExtra("ActivityStartService", 2);
+        intent.putExtra("ActivityStartService", Utils.FROM_ACTIVITY);
         intent.putExtra("LoggingMode", mCurrentMode);
         intent.putExtra("RunStatus", bPaused);
         getBaseContext().startService(intent);
@@ -714,8 +714,8 @@ public class MDLoggerTest extends Activity {
             bCheckAutoStart = true;
         } else {
             Xlog.d(TAG, "Uncheck auto start");
-            MDLoggerJNI.setAutoStartMDLoggingMode(0);
-            mAutoStartModeTemp = 0;
+            MDLoggerJNI.setAutoStartMDLoggingMode(Utils.MODE_IDLE);
+            mAutoStartModeTemp = Utils.MODE_IDLE;
             bCheckAutoStart = false;
         }
         setPrefereceLogQuryForJNI();
@@ -825,7 +825,7 @@ public class MDLoggerTest extends Activity {
                         + " and block size is " + blockSize + ", and total available "
                         + availableSize + "K");
                 // less than 2M available, the card is close to full
-                if (availableSize < (2 * 1024)) {
+                if (availableSize < Utils.RESERVED_SIZE) {
                     Toast.makeText(this, R.string.SDCloseToFull, Toast.LENGTH_SHORT).show();
                 } else {
                     Xlog.d(TAG, "checkSDcardStorage: the available size is bigger than 2048");
@@ -848,10 +848,10 @@ public class MDLoggerTest extends Activity {
      */
     private void makeTostNoifyUser(long avilabeSize) {
         int mSize;
-        if (mPositionMode == 0) {
-            mSize = 600;
-        } else if (mPositionMode == 1) {
-            mSize = 1000;
+        if (mPositionMode == Utils.LOG_SIZE_MODE0) {
+            mSize = Utils.LOG_SIZE_MODE0_SIZE;
+        } else if (mPositionMode == Utils.LOG_SIZE_MODE1) {
+            mSize = Utils.LOG_SIZE_MODE1_SIZE;
         } else {
             return;
         }
@@ -879,11 +879,11 @@ public class MDLoggerTest extends Activity {
         int color;
         String strText;
         switch (mode) {
-        case 0:
+        case Utils.MODE_IDLE:
             strText = getResources().getString(R.string.txt_current_mode_IDLE);
             color = Color.RED;
             break;
-        case 1:
+        case Utils.MODE_USB:
             strText = getResources().getString(R.string.txt_current_mode_USB);
             if (bPaused) {
                 strText += getResources().getString(R.string.txt_paused);
@@ -892,7 +892,7 @@ public class MDLoggerTest extends Activity {
                 color = Color.GREEN;
             }
             break;
-        case 2:
+        case Utils.MODE_SD:
             strText = getResources().getString(R.string.txt_current_mode_SD);
             if (bPaused) {
                 strText += getResources().getString(R.string.txt_paused);
@@ -901,7 +901,7 @@ public class MDLoggerTest extends Activity {
                 color = Color.GREEN;
             }
             break;
-        case 3:
+        case Utils.MODE_POLLING:
             strText = getResources().getString(R.string.txt_current_mode_Polling);
             color = Color.GREEN;
             break;
