@@ -885,8 +885,8 @@ public class MDLoggerService extends Service {
 
     private void showSDCardFull() {
         Xlog.i(TAG, "Show SD card full dialog");
-        showAlertDialog((String) this.getText(R.string.warning).toString(),
-                (String) this.getText(R.string.sdcard_full).toString());
+        showAlertDialog(this.getText(R.string.warning).toString(),
+                this.getText(R.string.sdcard_full).toString());
 
         Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         if (alert != null) {

@@ -150,7 +150,7 @@ public class MDLoggerTest extends Activity {
                 mBtnStop.setEnabled(false);
                 mBtnForceAssert.setEnabled(false);
                 mBtnClearLog.setEnabled(false);
-                setLoggingModeText((mCurrentMode), bPaused);
+                setLoggingModeText(mCurrentMode, bPaused);
             } else if (action.equals(ACTION_STOP_POLLING)) {
                 Xlog.d(TAG, "Memory dump is done, finish activity");
                 finish();
@@ -306,7 +306,7 @@ public class MDLoggerTest extends Activity {
             pauseLogging(false);
         }
         initUI();
-        setLoggingModeText((mCurrentMode), bPaused);
+        setLoggingModeText(mCurrentMode, bPaused);
 
         // Registered last, after the UI is built, because the receiver touches the buttons; it is
         // unregistered in onDestroy.
@@ -507,7 +507,7 @@ public class MDLoggerTest extends Activity {
         mBtnClearLog.setEnabled(bPaused);
         mChkAutoStart.setEnabled(bPaused);
         mChkAutoStart.setChecked(bCheckAutoStart);
-        setLoggingModeText((mCurrentMode), bPaused);
+        setLoggingModeText(mCurrentMode, bPaused);
         mBtnForceAssert.setEnabled(bPaused ? false : true);
         mLogSizeLimitEdit.setEnabled(bPaused);
     }
